@@ -244,7 +244,7 @@ public class Helpers {
 			// With keepReadWriteMount set, no remount runs and the call still reports true.
 			if (!MainActivity.keepReadWriteMount) {
 				Helpers2 mCommands = new Helpers2();          	
-				String command = MainActivity.mBusybox + " mount -o remount,ro /data";
+				String command = MainActivity.mBusybox + " mount -o remount,ro /system";
 				Helpers2.CommandResult cmdRemount = mCommands.su.runWaitFor(command);
 				if (cmdRemount.success()) {
 					return true;
