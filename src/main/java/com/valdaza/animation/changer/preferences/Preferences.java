@@ -103,8 +103,9 @@ public class Preferences extends PreferenceActivity implements
 
 			ANIMATION = "flip";
 			if (MainActivity.fileExists(0x3, ANIMATION)) {
-				if (confFile.contains((new StringBuilder(String
-						.valueOf(ANIMATION)).append("=1").toString())))
+				// Matched as a whole line, as "fly_in_and_flip=1" holds "flip=1" too.
+				if (("\n" + confFile).contains((new StringBuilder(String
+						.valueOf("\n" + ANIMATION)).append("=1").toString())))
 					flip = true;
 			}
 
