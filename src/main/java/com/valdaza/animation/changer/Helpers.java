@@ -50,7 +50,7 @@ public class Helpers {
 				}
 			} catch (NullPointerException n) {
 				access = false;
-				String msg = n.getLocalizedMessage().toString();
+				String msg = n.toString();
 				Log.e(TAG + msg);
 			}
 		} else {
@@ -94,7 +94,7 @@ public class Helpers {
 				return false;
 			}
 		} catch (NullPointerException n) {
-			String msg = n.getLocalizedMessage().toString();
+			String msg = n.toString();
 			Log.e(TAG + msg);
 		}
 		return false;
@@ -126,12 +126,12 @@ public class Helpers {
 				rebootCMD = mCommands.su.runWaitFor(DATA + "reboot");
 				if(!rebootCMD.success()) {
 					Log.e(TAG + " Failed to getReboot! ");
+					return false;
 				}
-				return false;
 			}
 			return true;
 		} catch (NullPointerException n) {
-			String msg = n.getLocalizedMessage().toString();
+			String msg = n.toString();
 			Log.e(TAG + msg);
 		}
 		return false;
@@ -153,7 +153,7 @@ public class Helpers {
 			mCommands.su.runWaitFor("chmod 755 " + DATA + "reboot");
 			return true;
 		} catch (NullPointerException n) {
-			String msg = n.getLocalizedMessage().toString();
+			String msg = n.toString();
 			Log.e(TAG + msg);
 		}
 		return false;
@@ -233,7 +233,7 @@ public class Helpers {
 				}
 			}
 		} catch (NullPointerException n) {
-			String msg = n.getLocalizedMessage().toString();
+			String msg = n.toString();
 			Log.e(TAG + msg);
 		}
 		return false;
@@ -256,7 +256,7 @@ public class Helpers {
 			}
 			return true;         
 		} catch (NullPointerException n){
-			String msg = n.getLocalizedMessage().toString();
+			String msg = n.toString();
 			Log.e(TAG + msg);        	
 		}      
 		return false;

@@ -673,10 +673,11 @@ public class MainActivity extends Activity implements View.OnClickListener, Shar
 		try {
 			AssetManager assets = getResources().getAssets();
 			InputStream input = assets.open(filename);
-			FileOutputStream output = openFileOutput(tofilename, Context.MODE_WORLD_WRITEABLE);
-			byte[] data = new byte[input.available()];
-			input.read(data);
-			output.write(data);
+			FileOutputStream output = openFileOutput(tofilename, Context.MODE_PRIVATE);
+			byte[] data = new byte[1024];
+			for (int count = input.read(data); count != -1; count = input.read(data)) {
+				output.write(data, 0, count);
+			}
 			input.close();
 			output.close();
 			Log.i(TAG + "Transfered: " + filename);
@@ -729,6 +730,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Shar
 				output.close();
 				input.close();
 			} catch (Exception e) {
+				// No file is left from a failed download, so the step after it fails too.
+				new File(outputFile).delete();
 			}
 			return null;
 		}
@@ -755,7 +758,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Shar
 			_dirChecker("");
 		}
 
-		public void unzip() {
+		public boolean unzip() {
 			try {
 				FileInputStream fin = new FileInputStream(_zipFile);
 				ZipInputStream zin = new ZipInputStream(fin);
@@ -782,9 +785,11 @@ public class MainActivity extends Activity implements View.OnClickListener, Shar
 
 				}
 				zin.close();
+				return true;
 			} catch (Exception e) {
 				Log.e("Decompress", e);
 			}
+			return false;
 
 		}
 
@@ -843,7 +848,14 @@ public class MainActivity extends Activity implements View.OnClickListener, Shar
 								String zipFile = animDir.getAbsolutePath() + ".zip";
 								String unzipLocation = animDir.getAbsolutePath() + "/";
 								Decompress d = new Decompress(zipFile, unzipLocation);
-								d.unzip();
+								if (!d.unzip()) {
+									// Removes what was unpacked, so the next try downloads the pack again.
+									cmd.su.runWaitFor(mBusybox + " rm -rf " + animDir);
+									Helpers.getReadOnlyMount();
+									toastMsg = "Failed to change animations!";
+									handler.sendEmptyMessage(MSG_FAILED);
+									return;
+								}
 							}
 
 
@@ -874,6 +886,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Shar
 					Log.e(TAG + "Big problem exec scripts" + t);
 					toastMsg = "Error: " + t.getMessage();
 					handler.sendEmptyMessage(MSG_FAILED);
+					return;
 				}
 				Log.e(TAG + "Set " + ANIM + " animation");
 				handler.sendEmptyMessage(MSG_INSTALLED_ANIM);
@@ -935,8 +948,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Shar
 		if (key.equals("backup_framework")) {
 			backupFramework = preferences.getBoolean("backup_framework", true);
 			if (!backupFramework) {
-				if (f.delete()) {
-					cmd.su.runWaitFor("busybox rm -f " + f);
+				File bak = new File(DATA + "framework-res.bak");
+				if (bak.delete()) {
+					cmd.su.runWaitFor("busybox rm -f " + bak);
 				}
 			}
 		}

@@ -77,6 +77,20 @@ public class AnimationTest {
 	}
 
 	@Test
+	public void aCorruptPackIsNotAppliedAndIsDownloadedAgain() throws Exception {
+		byte[] zip = Files.readAllBytes(Paths.get("target/server/goodies/animations/drop_in.zip"));
+		// Cut short inside the deflated dialog_enter.xml.
+		int cut = new String(zip, "ISO-8859-1").indexOf("res/anim/dialog_enter.xml") + 100;
+		Files.write(Paths.get(FILES + "drop_in.zip"), Arrays.copyOf(zip, cut));
+		new File(FILES + "drop_in/res/anim").mkdirs();
+		assertEquals("Failed to change animations!", clickAndWaitForToast(R.id.drop_in));
+		assertFalse(Arrays.equals(pack("drop_in"), dialogEnter(FRAMEWORK)));
+		assertEquals("/system ro\n", new String(Files.readAllBytes(Paths.get("/data/phone/mounts"))));
+		assertEquals("Set drop in animations!", clickAndWaitForToast(R.id.drop_in));
+		assertArrayEquals(pack("drop_in"), dialogEnter(FRAMEWORK));
+	}
+
+	@Test
 	public void aFailingAnimShSaysSoAndPromptsNoReboot() throws Exception {
 		new File(FILES + "zip").delete();
 		assertEquals("Failed to change animations!", clickAndWaitForToast(R.id.fold));

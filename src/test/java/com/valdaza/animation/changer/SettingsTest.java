@@ -147,6 +147,9 @@ public class SettingsTest {
 		Files.write(Paths.get(FRAMEWORK), "broken".getBytes());
 		Phone.run("/system/bin/su", "/system/etc/init.d/99fail_safe");
 		assertEquals(-1, Files.mismatch(Paths.get(FILES + "framework-res.bak"), Paths.get(FRAMEWORK)));
+		check("backup_framework").setChecked(false);
+		assertFalse(new File(FILES + "framework-res.bak").exists());
+		assertTrue(new File(FILES + "fail_safe.sh").isFile());
 
 		check("fail_safe").setChecked(false);
 		assertFalse(new File(FILES + "fail_safe.sh").exists());
