@@ -40,7 +40,7 @@ public class Helpers {
 		// permission was actually granted.
 		if (f1.exists() || f2.exists()) {
 			try {
-				Helpers2.CommandResult cmdFlash = new Helpers2().su.runWaitFor("ls /data/app-private");
+				ShellCommand.CommandResult cmdFlash = new ShellCommand().su.runWaitFor("ls /data/app-private");
 				if (cmdFlash.success()) {
 					access = true;
 					Log.i(TAG + " SU exists and we have permission");
@@ -66,9 +66,9 @@ public class Helpers {
 	 */
 	public static boolean installBusyBox() {
 		try {
-			Helpers2 mCommands = new Helpers2();
+			ShellCommand mCommands = new ShellCommand();
 			// A chmod failure returns before any remount, so /system is not left writable.
-			Helpers2.CommandResult cmdChmod = mCommands.su.runWaitFor("chmod 755 " + DATA
+			ShellCommand.CommandResult cmdChmod = mCommands.su.runWaitFor("chmod 755 " + DATA
 					+ "busybox");
 			if (!cmdChmod.success()) {
 				Log.e(TAG + " Failed to give permissions to busybox. ");
@@ -87,7 +87,7 @@ public class Helpers {
 			File bb = new File("/system/xbin/busybox");
 			// Success needs both the file in /system/xbin and "busybox" resolving by bare name
 			// through PATH.
-			Helpers2.CommandResult cmdBB = mCommands.su.runWaitFor("busybox");
+			ShellCommand.CommandResult cmdBB = mCommands.su.runWaitFor("busybox");
 			if (bb.exists() && cmdBB.success()) {
 				return true;
 			} else {
@@ -106,7 +106,7 @@ public class Helpers {
 	 */
 	public static boolean getReboot() {
 		try {
-			Helpers2 mCommands = new Helpers2();
+			ShellCommand mCommands = new ShellCommand();
 			// zipalign writes to a separate output, so it aligns into a temp file at 4-byte
 			// boundaries, which is then copied over the original. /system must be writable for the
 			// copy and is put back read-only afterwards.
@@ -121,7 +121,7 @@ public class Helpers {
 			}
 			// Tries the system reboot first, then the bundled copy in DATA, which givePermissions
 			// made executable.
-			Helpers2.CommandResult rebootCMD = mCommands.su.runWaitFor("reboot");
+			ShellCommand.CommandResult rebootCMD = mCommands.su.runWaitFor("reboot");
 			if(!rebootCMD.success()) {
 				rebootCMD = mCommands.su.runWaitFor(DATA + "reboot");
 				if(!rebootCMD.success()) {
@@ -143,7 +143,7 @@ public class Helpers {
 	 */
 	public static boolean givePermissions() {
 		try {
-			Helpers2 mCommands = new Helpers2();
+			ShellCommand mCommands = new ShellCommand();
 			Log.i(TAG + "Giving permissions to files ...");
 			// chmod results are not checked; the method returns true unless a NullPointerException
 			// occurs.
@@ -182,10 +182,10 @@ public class Helpers {
 	
 	public static boolean getReadWriteMount() {
 		try {
-			Helpers2 mCommands = new Helpers2();  
+			ShellCommand mCommands = new ShellCommand();  
 			// Fallbacks in order: busybox remount, then the device read from /proc/mounts, then
 			// known block devices.
-			Helpers2.CommandResult cmdMount = mCommands.su.runWaitFor(MainActivity.mBusybox + " mount -o remount,rw /system");
+			ShellCommand.CommandResult cmdMount = mCommands.su.runWaitFor(MainActivity.mBusybox + " mount -o remount,rw /system");
 			if(cmdMount.success())
 				return true;
 			
@@ -243,9 +243,9 @@ public class Helpers {
 		try {
 			// With keepReadWriteMount set, no remount runs and the call still reports true.
 			if (!MainActivity.keepReadWriteMount) {
-				Helpers2 mCommands = new Helpers2();          	
+				ShellCommand mCommands = new ShellCommand();          	
 				String command = MainActivity.mBusybox + " mount -o remount,ro /system";
-				Helpers2.CommandResult cmdRemount = mCommands.su.runWaitFor(command);
+				ShellCommand.CommandResult cmdRemount = mCommands.su.runWaitFor(command);
 				if (cmdRemount.success()) {
 					return true;
 				}

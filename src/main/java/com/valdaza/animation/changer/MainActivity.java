@@ -228,8 +228,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Shar
 				File dataBusybox = new File(DATA + "busybox");
 				
 				// Check BusyBox install
-				Helpers2 cmd = new Helpers2();
-				Helpers2.CommandResult result = cmd.su.runWaitFor("busybox");
+				ShellCommand cmd = new ShellCommand();
+				ShellCommand.CommandResult result = cmd.su.runWaitFor("busybox");
 				
 				// Check busybox
 				if (!Helpers.checkSu()) {
@@ -367,10 +367,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Shar
 						vendingLocation = "/data/data/com.android.vending/databases/assets14.db";
 					} else {
 						
-						Helpers2 cmd = new Helpers2();
+						ShellCommand cmd = new ShellCommand();
 						cmd.su.runWaitFor(mBusybox + " echo '" + mBusybox + " find /data/data/ -name assets.db | " + mBusybox
 								+ " grep vending' > /data/local/find.sh");
-						Helpers2.CommandResult result = cmd.su.runWaitFor(mBusybox + " sh /data/local/find.sh");
+						ShellCommand.CommandResult result = cmd.su.runWaitFor(mBusybox + " sh /data/local/find.sh");
 						cmd.su.runWaitFor(mBusybox + " rm -f /data/local/find.sh");
 						if (result.success()) {
 							vendingLocation = result.stdout;
@@ -382,7 +382,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Shar
 
 					Log.i(TAG + "Processing Settings");
 					if (hasVending) {
-						Helpers2 cmd = new Helpers2();
+						ShellCommand cmd = new ShellCommand();
 						cmd.su.runWaitFor(mBusybox + " cp -f " + vendingLocation + " /data/local/assets.db");
 						cmd.su.runWaitFor(mBusybox + " chmod 666 /data/local/assets.db");
 
@@ -703,7 +703,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Shar
 					if ((f.toString().startsWith("/system/"))) {
 						Helpers.getReadWriteMount();
 					}
-					Helpers2 cmd = new Helpers2();
+					ShellCommand cmd = new ShellCommand();
 					cmd.su.runWaitFor(mBusybox + " mkdir -p " + f.toString());
 				}
 
@@ -838,7 +838,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Shar
 					if (Helpers.getSuperuser()) {
 						if (Helpers.getReadWriteMount()) {
 
-							Helpers2 cmd = new Helpers2();
+							ShellCommand cmd = new ShellCommand();
 							
 							File animDir = new File(DATA + ANIM);
 							File animMarker = new File(DATA + ANIM + "/res/anim/dialog_enter.xml");
@@ -862,7 +862,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Shar
 							if (backupFramework) {
 								cmd.su.runWaitFor("busybox cp -f /system/framework/framework-res.apk " + DATA + "framework-res.bak");
 							}
-							Helpers2.CommandResult result = cmd.su.runWaitFor("sh " + DATA + "anim.sh " + animDir.toString());
+							ShellCommand.CommandResult result = cmd.su.runWaitFor("sh " + DATA + "anim.sh " + animDir.toString());
 							if (!result.success()) {
 								Log.e(TAG + " Failed to change animations!");
 								toastMsg = "Failed to change animations!";
@@ -914,7 +914,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Shar
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-		Helpers2 cmd = new Helpers2();
+		ShellCommand cmd = new ShellCommand();
 		File f = new File(DATA + "fail_safe.sh");
 		if (key.equals("custom_fonts")) {
 			customFonts = preferences.getBoolean("custom_fonts", true);

@@ -8,9 +8,9 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.util.Log;
 
-import com.valdaza.animation.changer.Helpers2;
 import com.valdaza.animation.changer.MainActivity;
 import com.valdaza.animation.changer.R;
+import com.valdaza.animation.changer.ShellCommand;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -58,7 +58,7 @@ public class Preferences extends PreferenceActivity implements
 			File randomConfFile = new File((new StringBuilder(
 					String.valueOf(MainActivity.DATA)).append("random.conf").toString()));
 			final File thisConfFile = randomConfFile;
-			final Helpers2 cmd = new Helpers2();
+			final ShellCommand cmd = new ShellCommand();
 			// The file is read each time the dialog is created. Both buttons call removeDialog, so
 			// the next showDialog rebuilds the dialog and rereads the file.
 			confFile = getFile(thisConfFile.toString());

@@ -9,7 +9,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.valdaza.animation.changer.Helpers2;
+import com.valdaza.animation.changer.ShellCommand;
 
 /**
  * Runs random_anim.sh as root once for each boot-triggered start, then stops itself.
@@ -42,8 +42,8 @@ public class MainService extends Service {
 			@Override
 			public void run() {
 				Looper.prepare();
-				final Helpers2 cmd = new Helpers2();
-				Helpers2.CommandResult r = cmd.su.runWaitFor("sh " + DATA
+				final ShellCommand cmd = new ShellCommand();
+				ShellCommand.CommandResult r = cmd.su.runWaitFor("sh " + DATA
 						+ "random_anim.sh");
 				if (!r.success())
 					Log.i(TAG, "Failed to set random logo");

@@ -11,8 +11,8 @@ import java.io.InputStreamReader;
  * and waits for it.
  * @category core
  */
-public class Helpers2 {
-	private static final String TAG = "Helpers2 ";
+public class ShellCommand {
+	private static final String TAG = "ShellCommand ";
 
 	public final SH su = new SH("su");
 
