@@ -45,7 +45,7 @@ public class Preferences extends PreferenceActivity implements
 	}
 
 	/**
-	 * Builds the animation picker. An entry starts checked only when MainActivity.fileExists(0x3,
+	 * Builds the animation picker. An entry starts checked only when MainActivity.fileExists(3,
 	 * name) is true and the config text holds "name=1"; otherwise it starts unchecked.
 	 */
 	@Override
@@ -55,9 +55,7 @@ public class Preferences extends PreferenceActivity implements
 		if (id == LIST_ANIMS) {
 			// The path is MainActivity.DATA with "random.conf" appended directly, so DATA has to
 			// end with a separator.
-			File randomConfFile = new File((new StringBuilder(
-					String.valueOf(MainActivity.DATA)).append("random.conf").toString()));
-			final File thisConfFile = randomConfFile;
+			final File thisConfFile = new File(MainActivity.DATA + "random.conf");
 			final ShellCommand cmd = new ShellCommand();
 			// The file is read each time the dialog is created. Both buttons call removeDialog, so
 			// the next showDialog rebuilds the dialog and rereads the file.
@@ -74,59 +72,51 @@ public class Preferences extends PreferenceActivity implements
 			// ANIMATION is reused as a scratch name for every check below; when this method
 			// returns it holds "fold".
 			ANIMATION = "android_stock";
-			if (MainActivity.fileExists(0x3, ANIMATION)) {
-				if (confFile.contains((new StringBuilder(String
-						.valueOf(ANIMATION)).append("=1").toString())))
+			if (MainActivity.fileExists(3, ANIMATION)) {
+				if (confFile.contains(ANIMATION + "=1"))
 					androidStock = true;
 			}
 
 			ANIMATION = "bounce";
-			if (MainActivity.fileExists(0x3, ANIMATION)) {
-				if (confFile.contains((new StringBuilder(String
-						.valueOf(ANIMATION)).append("=1").toString())))
+			if (MainActivity.fileExists(3, ANIMATION)) {
+				if (confFile.contains(ANIMATION + "=1"))
 					bounce = true;
 			}
 
 			ANIMATION = "blur";
-			if (MainActivity.fileExists(0x3, ANIMATION)) {
-				if (confFile.contains((new StringBuilder(String
-						.valueOf(ANIMATION)).append("=1").toString())))
+			if (MainActivity.fileExists(3, ANIMATION)) {
+				if (confFile.contains(ANIMATION + "=1"))
 					blur = true;
 			}
 
 			ANIMATION = "drop_in";
-			if (MainActivity.fileExists(0x3, ANIMATION)) {
-				if (confFile.contains((new StringBuilder(String
-						.valueOf(ANIMATION)).append("=1").toString())))
+			if (MainActivity.fileExists(3, ANIMATION)) {
+				if (confFile.contains(ANIMATION + "=1"))
 					dropIn = true;
 			}
 
 			ANIMATION = "flip";
-			if (MainActivity.fileExists(0x3, ANIMATION)) {
+			if (MainActivity.fileExists(3, ANIMATION)) {
 				// Matched as a whole line, as "fly_in_and_flip=1" holds "flip=1" too.
-				if (("\n" + confFile).contains((new StringBuilder(String
-						.valueOf("\n" + ANIMATION)).append("=1").toString())))
+				if (("\n" + confFile).contains("\n" + ANIMATION + "=1"))
 					flip = true;
 			}
 
 			ANIMATION = "fly_in_and_flip";
-			if (MainActivity.fileExists(0x3, ANIMATION)) {
-				if (confFile.contains((new StringBuilder(String
-						.valueOf(ANIMATION)).append("=1").toString())))
+			if (MainActivity.fileExists(3, ANIMATION)) {
+				if (confFile.contains(ANIMATION + "=1"))
 					flyInAndFlip = true;
 			}
 
 			ANIMATION = "fly_in";
-			if (MainActivity.fileExists(0x3, ANIMATION)) {
-				if (confFile.contains((new StringBuilder(String
-						.valueOf(ANIMATION)).append("=1").toString())))
+			if (MainActivity.fileExists(3, ANIMATION)) {
+				if (confFile.contains(ANIMATION + "=1"))
 					flyIn = true;
 			}
 
 			ANIMATION = "fold";
-			if (MainActivity.fileExists(0x3, ANIMATION)) {
-				if (confFile.contains((new StringBuilder(String
-						.valueOf(ANIMATION)).append("=1").toString())))
+			if (MainActivity.fileExists(3, ANIMATION)) {
+				if (confFile.contains(ANIMATION + "=1"))
 					fold = true;
 			}
 
@@ -156,101 +146,53 @@ public class Preferences extends PreferenceActivity implements
 							// name with no line in the file stays absent, since sed only
 							// substitutes existing text.
 							if (selected[0] == true)
-								cmd.su.runWaitFor((new StringBuilder(
-										String.valueOf(MainActivity.mBusybox))
-										.append(" sed -i 's|android_stock=.*|android_stock=1|g' ")
-										.append(thisConfFile.toString())
-										.toString()));
+								cmd.su.runWaitFor(MainActivity.mBusybox
+										+ " sed -i 's|android_stock=.*|android_stock=1|g' " + thisConfFile);
 							else
-								cmd.su.runWaitFor((new StringBuilder(
-										String.valueOf(MainActivity.mBusybox))
-										.append(" sed -i 's|android_stock=.*|android_stock=0|g' ")
-										.append(thisConfFile.toString())
-										.toString()));
+								cmd.su.runWaitFor(MainActivity.mBusybox
+										+ " sed -i 's|android_stock=.*|android_stock=0|g' " + thisConfFile);
 							if (selected[1] == true)
-								cmd.su.runWaitFor((new StringBuilder(
-										String.valueOf(MainActivity.mBusybox))
-										.append(" sed -i 's|bounce=.*|bounce=1|g' ")
-										.append(thisConfFile.toString())
-										.toString()));
+								cmd.su.runWaitFor(MainActivity.mBusybox
+										+ " sed -i 's|bounce=.*|bounce=1|g' " + thisConfFile);
 							else
-								cmd.su.runWaitFor((new StringBuilder(
-										String.valueOf(MainActivity.mBusybox))
-										.append(" sed -i 's|bounce=.*|bounce=0|g' ")
-										.append(thisConfFile.toString())
-										.toString()));
+								cmd.su.runWaitFor(MainActivity.mBusybox
+										+ " sed -i 's|bounce=.*|bounce=0|g' " + thisConfFile);
 							if (selected[2] == true)
-								cmd.su.runWaitFor((new StringBuilder(
-										String.valueOf(MainActivity.mBusybox))
-										.append(" sed -i 's|blur=.*|blur=1|g' ")
-										.append(thisConfFile.toString())
-										.toString()));
+								cmd.su.runWaitFor(MainActivity.mBusybox
+										+ " sed -i 's|blur=.*|blur=1|g' " + thisConfFile);
 							else
-								cmd.su.runWaitFor((new StringBuilder(
-										String.valueOf(MainActivity.mBusybox))
-										.append(" sed -i 's|blur=.*|blur=0|g' ")
-										.append(thisConfFile.toString())
-										.toString()));
+								cmd.su.runWaitFor(MainActivity.mBusybox
+										+ " sed -i 's|blur=.*|blur=0|g' " + thisConfFile);
 							if (selected[3] == true)
-								cmd.su.runWaitFor((new StringBuilder(
-										String.valueOf(MainActivity.mBusybox))
-										.append(" sed -i 's|drop_in=.*|drop_in=1|g' ")
-										.append(thisConfFile.toString())
-										.toString()));
+								cmd.su.runWaitFor(MainActivity.mBusybox
+										+ " sed -i 's|drop_in=.*|drop_in=1|g' " + thisConfFile);
 							else
-								cmd.su.runWaitFor((new StringBuilder(
-										String.valueOf(MainActivity.mBusybox))
-										.append(" sed -i 's|drop_in=.*|drop_in=0|g' ")
-										.append(thisConfFile.toString())
-										.toString()));
+								cmd.su.runWaitFor(MainActivity.mBusybox
+										+ " sed -i 's|drop_in=.*|drop_in=0|g' " + thisConfFile);
 							if (selected[4] == true)
-								cmd.su.runWaitFor((new StringBuilder(
-										String.valueOf(MainActivity.mBusybox))
-										.append(" sed -i 's|flip=.*|flip=1|g' ")
-										.append(thisConfFile.toString())
-										.toString()));
+								cmd.su.runWaitFor(MainActivity.mBusybox
+										+ " sed -i 's|flip=.*|flip=1|g' " + thisConfFile);
 							else
-								cmd.su.runWaitFor((new StringBuilder(
-										String.valueOf(MainActivity.mBusybox))
-										.append(" sed -i 's|flip=.*|flip=0|g' ")
-										.append(thisConfFile.toString())
-										.toString()));
+								cmd.su.runWaitFor(MainActivity.mBusybox
+										+ " sed -i 's|flip=.*|flip=0|g' " + thisConfFile);
 							if (selected[5] == true)
-								cmd.su.runWaitFor((new StringBuilder(
-										String.valueOf(MainActivity.mBusybox))
-										.append(" sed -i 's|fly_in_and_flip=.*|fly_in_and_flip=1|g' ")
-										.append(thisConfFile.toString())
-										.toString()));
+								cmd.su.runWaitFor(MainActivity.mBusybox
+										+ " sed -i 's|fly_in_and_flip=.*|fly_in_and_flip=1|g' " + thisConfFile);
 							else
-								cmd.su.runWaitFor((new StringBuilder(
-										String.valueOf(MainActivity.mBusybox))
-										.append(" sed -i 's|fly_in_and_flip=.*|fly_in_and_flip=0|g' ")
-										.append(thisConfFile.toString())
-										.toString()));
+								cmd.su.runWaitFor(MainActivity.mBusybox
+										+ " sed -i 's|fly_in_and_flip=.*|fly_in_and_flip=0|g' " + thisConfFile);
 							if (selected[6] == true)
-								cmd.su.runWaitFor((new StringBuilder(
-										String.valueOf(MainActivity.mBusybox))
-										.append(" sed -i 's|fly_in=.*|fly_in=1|g' ")
-										.append(thisConfFile.toString())
-										.toString()));
+								cmd.su.runWaitFor(MainActivity.mBusybox
+										+ " sed -i 's|fly_in=.*|fly_in=1|g' " + thisConfFile);
 							else
-								cmd.su.runWaitFor((new StringBuilder(
-										String.valueOf(MainActivity.mBusybox))
-										.append(" sed -i 's|fly_in=.*|fly_in=0|g' ")
-										.append(thisConfFile.toString())
-										.toString()));
+								cmd.su.runWaitFor(MainActivity.mBusybox
+										+ " sed -i 's|fly_in=.*|fly_in=0|g' " + thisConfFile);
 							if (selected[7] == true)
-								cmd.su.runWaitFor((new StringBuilder(
-										String.valueOf(MainActivity.mBusybox))
-										.append(" sed -i 's|fold=.*|fold=1|g' ")
-										.append(thisConfFile.toString())
-										.toString()));
+								cmd.su.runWaitFor(MainActivity.mBusybox
+										+ " sed -i 's|fold=.*|fold=1|g' " + thisConfFile);
 							else
-								cmd.su.runWaitFor((new StringBuilder(
-										String.valueOf(MainActivity.mBusybox))
-										.append(" sed -i 's|fold=.*|fold=0|g' ")
-										.append(thisConfFile.toString())
-										.toString()));
+								cmd.su.runWaitFor(MainActivity.mBusybox
+										+ " sed -i 's|fold=.*|fold=0|g' " + thisConfFile);
 							// Drops the cached dialog so the next open reflects the file as just
 							// written.
 							removeDialog(LIST_ANIMS);
@@ -285,7 +227,7 @@ public class Preferences extends PreferenceActivity implements
 
 				in.close();
 			} catch (Exception e) {
-				Log.e("Anim Mod Prefs - ", "Error reading file: " + fileName, e);
+				Log.e(TAG, "Error reading file: " + fileName, e);
 				contents = null;
 			}
 		}
