@@ -336,9 +336,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Shar
 		else if (loc == 3)
 			location = MainActivity.DATA;
 
-		File file = new File(location + f);
-		boolean exists = file.exists();
-		return exists;
+		return new File(location + f).exists();
 	}
 
 	private void initApp() {
@@ -484,10 +482,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Shar
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case 0:
-			showDialog(0);
+			showDialog(ABOUT);
 			return true;
 		case 1:
-			showDialog(3);
+			showDialog(ANIM_PREVIEWS);
 			return true;
 		case 2:
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pub:AnimModDev")));
@@ -507,7 +505,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Shar
 
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
-		if (id == 0) {
+		if (id == ABOUT) {
 			// About Dialog
 			dialog = new PopupDialog.Builder(this).setCancelable(true).setIcon(R.drawable.ic_dialog_info).setTitle("程序信息")
 					.setMessage(getString(R.string.app_name) + ": V" + getString(R.string.ver) + "\n\n" + getString(R.string.appinfo) + "\n\n")
