@@ -50,8 +50,7 @@ public class Helpers {
 				}
 			} catch (NullPointerException n) {
 				access = false;
-				String msg = n.toString();
-				Log.e(TAG + msg);
+				Log.e(TAG + n);
 			}
 		} else {
 			access= false;
@@ -94,8 +93,7 @@ public class Helpers {
 				return false;
 			}
 		} catch (NullPointerException n) {
-			String msg = n.toString();
-			Log.e(TAG + msg);
+			Log.e(TAG + n);
 		}
 		return false;
 	}	
@@ -131,8 +129,7 @@ public class Helpers {
 			}
 			return true;
 		} catch (NullPointerException n) {
-			String msg = n.toString();
-			Log.e(TAG + msg);
+			Log.e(TAG + n);
 		}
 		return false;
 	}
@@ -153,14 +150,13 @@ public class Helpers {
 			mCommands.su.runWaitFor("chmod 755 " + DATA + "reboot");
 			return true;
 		} catch (NullPointerException n) {
-			String msg = n.toString();
-			Log.e(TAG + msg);
+			Log.e(TAG + n);
 		}
 		return false;
 	}
 
 	/**
-	 * Starts one long-lived su process; getOutputStream and getInputString expose its streams, and
+	 * Starts one long-lived su process; getOutputStream and getInputStream expose its streams, and
 	 * cleanUp closes them.
 	 */
 	public static boolean getSuperuser() {		
@@ -233,8 +229,7 @@ public class Helpers {
 				}
 			}
 		} catch (NullPointerException n) {
-			String msg = n.toString();
-			Log.e(TAG + msg);
+			Log.e(TAG + n);
 		}
 		return false;
 	}
@@ -244,8 +239,7 @@ public class Helpers {
 			// With keepReadWriteMount set, no remount runs and the call still reports true.
 			if (!MainActivity.keepReadWriteMount) {
 				ShellCommand mCommands = new ShellCommand();          	
-				String command = MainActivity.mBusybox + " mount -o remount,ro /system";
-				ShellCommand.CommandResult cmdRemount = mCommands.su.runWaitFor(command);
+				ShellCommand.CommandResult cmdRemount = mCommands.su.runWaitFor(MainActivity.mBusybox + " mount -o remount,ro /system");
 				if (cmdRemount.success()) {
 					return true;
 				}
@@ -256,8 +250,7 @@ public class Helpers {
 			}
 			return true;         
 		} catch (NullPointerException n){
-			String msg = n.toString();
-			Log.e(TAG + msg);        	
+			Log.e(TAG + n);        	
 		}      
 		return false;
 	}
@@ -284,7 +277,7 @@ public class Helpers {
 	public static DataOutputStream getOutputStream() {
 		return mStdOut;
 	}
-	public static DataInputStream getInputString() {
+	public static DataInputStream getInputStream() {
 		return mStdIn;
 	}
 	
