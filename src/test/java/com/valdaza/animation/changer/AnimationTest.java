@@ -26,7 +26,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.zip.ZipFile;
 
-/** Jobs 4 and 5: apply an animation, and reboot. */
+/** Apply an animation, and reboot. */
 @RunWith(RobolectricTestRunner.class)
 public class AnimationTest {
 	static final String FRAMEWORK = "/system/framework/framework-res.apk";

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 6 to 9: the options menu and the About screen. */
+/** The options menu and the About screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 	MainActivity activity;

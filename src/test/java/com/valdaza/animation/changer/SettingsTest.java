@@ -40,7 +40,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 
-/** Jobs 10 to 13: settings, the random animation, the boot service and the fail-safe. */
+/** Settings, the random animation, the boot service and the fail-safe. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	MainActivity activity;

@@ -20,7 +20,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-/** Jobs 1 to 3: the start on a fresh phone, with no root, and with no busybox. */
+/** The start on a fresh phone, with no root, and with no busybox. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
